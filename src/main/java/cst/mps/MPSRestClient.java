@@ -11,7 +11,8 @@ import cz.msebera.android.httpclient.entity.ByteArrayEntity;
 import org.json.JSONObject;
 
 public class MPSRestClient {
-    private static final String BASE_URL = "https://portal.example/";
+    // The "mps.base.url" system property points the app at another portal, such as the stand-in.
+    private static final String BASE_URL = System.getProperty("mps.base.url", "https://portal.example/");
 
     /**
      * One client is shared by all calls. The header and timeout set below stay on it and apply to
