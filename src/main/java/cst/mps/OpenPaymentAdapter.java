@@ -77,8 +77,9 @@ public class OpenPaymentAdapter extends BaseAdapter implements ListAdapter {
                     lbl_notice_type.setText(notice_type);
                     lbl_notice_city.setText(json_data.getString("city"));
 
-                    // Only Compound notices append the offense after the notice number.
-                    if ("Compound".equals(notice_type)){
+                    // Only Parking Offence Compound notices append the offense after the notice
+                    // number.
+                    if ("Parking Offence Compound".equals(notice_type)){
                         lbl_notice_no.setText((notice_no)+" - "+json_data.getString("offense"));
                     }else{
                         lbl_notice_no.setText(notice_no);

@@ -821,7 +821,12 @@ public class SearchResultActivity extends ActionBarActivity {
                     AlertDialog alertDialog = alertDialogBuilder.create();
                     alertDialog.show();
                     // Reloads the list and credit after payment so paid items drop out and the new
-                    // balance gates the next selection.
+                    // balance gates the next selection. The reload starts over from the first
+                    // page in a fresh list and adapter, so no paid or checked row stays.
+                    new_load = true;
+                    current_page = 0;
+                    sortedJsonArray = new JSONArray();
+                    adapter = null;
                     getPayable();
                     getCreditBalance();
                     // Fresh lists replace the old ones; the total is reset to 0.0 without calling
