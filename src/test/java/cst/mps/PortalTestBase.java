@@ -1,0 +1,85 @@
+package cst.mps;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.widget.TextView;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import portal.PortalServer;
+
+/** Starts the portal stand-in where mps.base.url points, fresh for each test. */
+public abstract class PortalTestBase {
+    static final String BASE_URL = System.getProperty("mps.base.url");
+    PortalServer portal;
+    String token;
+
+    @Before
+    public void startPortal() throws Exception {
+        portal = PortalServer.start(URI.create(BASE_URL).getPort());
+    }
+
+    @After
+    public void stopPortal() {
+        portal.stop();
+    }
+
+    /** Logs the seed user in at the portal and stores the token, as LoginActivity does. */
+    void logIn() throws Exception {
+        token = call("POST", "api/user/login", "email=driver%40example.com&password=secret123").getString("token");
+        new DBHelper(RuntimeEnvironment.getApplication()).insertToken(token);
+    }
+
+    /** Asks the portal directly, to check what it now holds. */
+    static JSONObject call(String method, String path, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(BASE_URL + path).openConnection();
+        connection.setRequestMethod(method);
+        if (body != null) {
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        boolean ok = connection.getResponseCode() < 400;
+        return new JSONObject(new String((ok ? connection.getInputStream() : connection.getErrorStream()).readAllBytes(),
+                StandardCharsets.UTF_8));
+    }
+
+    String credit() throws Exception {
+        return call("GET", "api/user/getCurrentUserDetail?token=" + token, null).getJSONObject("data").getString("user_credit");
+    }
+
+    static String dialogMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Runs the main Looper, where the app's HTTP replies arrive, until the condition holds. */
+    static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(25);
+        }
+        assertTrue("timed out", condition.call());
+    }
+}

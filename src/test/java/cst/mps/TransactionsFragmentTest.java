@@ -1,0 +1,45 @@
+package cst.mps;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class TransactionsFragmentTest extends PortalTestBase {
+
+    private static void assertKinds(TransactionsFragment fragment, int count, String kind) throws Exception {
+        await(() -> fragment.adapter != null && fragment.adapter.getCount() == count
+                && (kind == null || fragment.adapter.getItem(0).getString("type").equals(kind)));
+        for (int i = 0; kind != null && i < count; i++) {
+            assertEquals(kind, fragment.adapter.getItem(i).getString("type"));
+        }
+    }
+
+    @Test
+    public void listsEachKindNewestFirstAndPagesOnScroll() throws Exception {
+        logIn();
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        activity.findViewById(R.id.btn_tab_transactions).performClick();
+        await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof TransactionsFragment);
+        TransactionsFragment fragment = (TransactionsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
+
+        assertKinds(fragment, 10, null);
+        assertEquals(12, fragment.adapter.getItem(0).getInt("id"));
+        ListView list = activity.findViewById(R.id.lv_transactions);
+        list.setSelection(9);
+        assertKinds(fragment, 12, null);
+        assertEquals(1, fragment.adapter.getItem(11).getInt("id"));
+
+        activity.findViewById(R.id.btn_transaction_payment).performClick();
+        assertKinds(fragment, 9, "payment");
+        activity.findViewById(R.id.btn_transaction_reload).performClick();
+        assertKinds(fragment, 3, "reload");
+        activity.findViewById(R.id.btn_transaction_all).performClick();
+        assertKinds(fragment, 10, null);
+    }
+}
