@@ -238,13 +238,10 @@ public class PortalServer {
         return dates;
     }
 
+    /** The vehicle's unpaid compounds; an unknown vehicle has none. */
     private JSONArray compoundsOf(String vehicle) throws JSONException {
-        JSONObject compounds = data.getJSONObject("compounds");
-        String key = vehicle.toUpperCase();
-        if (!compounds.has(key)) {
-            compounds.put(key, new JSONArray());
-        }
-        return compounds.getJSONArray(key);
+        JSONArray list = data.getJSONObject("compounds").optJSONArray(vehicle.toUpperCase());
+        return list == null ? new JSONArray() : list;
     }
 
     private JSONObject findCompound(String vehicle, String compound_no) throws JSONException {
