@@ -54,12 +54,10 @@ public class LoginActivity extends ActionBarActivity {
         RequestParams params = new RequestParams();
         params.put("email", email);
         params.put("password", password);
-        btn_login.setEnabled(false);
 
         MPSRestClient.post("api/user/login", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                btn_login.setEnabled(true);
                 String token = response.optString("token");
                 if (token.length() == 0) {
                     showMessage("Log in failed, please retry.");
@@ -71,14 +69,12 @@ public class LoginActivity extends ActionBarActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                btn_login.setEnabled(true);
                 // no response body, e.g. on a timeout
                 showMessage(errorResponse != null ? errorResponse.optString("error") : "Log in failed, please retry.");
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                btn_login.setEnabled(true);
                 showMessage(responseString);
             }
         });
