@@ -21,8 +21,7 @@ public class MoreItemFragmentTest extends PortalTestBase {
     @Test
     public void entryOpensItsPageAndLogOutDeletesTheToken() throws Exception {
         logIn();
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        activity.findViewById(R.id.btn_tab_more).performClick();
+        MainActivity activity = openTab(R.id.btn_tab_more);
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = activity.findViewById(android.R.id.list);
 

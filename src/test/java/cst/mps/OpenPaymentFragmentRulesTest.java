@@ -10,7 +10,6 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -19,8 +18,7 @@ public class OpenPaymentFragmentRulesTest extends PortalTestBase {
     @Test
     public void totalRoundsToFiveCentsAndSetsThePayButtonAgainstTheCredit() throws Exception {
         logIn();
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        activity.findViewById(R.id.btn_tab_open_payment).performClick();
+        MainActivity activity = openTab(R.id.btn_tab_open_payment);
         await(() -> text(activity, R.id.txt_available_balance).equals("RM 200.00"));
         TextView total = activity.findViewById(R.id.txt_selected_amount);
         Button pay = activity.findViewById(R.id.btn_pay_now);

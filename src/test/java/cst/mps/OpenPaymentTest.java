@@ -52,8 +52,7 @@ public class OpenPaymentTest extends PortalTestBase {
     @Test
     public void entersNoticesDeletesOneAndPaysTheRestLessItsDiscount() throws Exception {
         logIn();
-        main = Robolectric.setupActivity(MainActivity.class);
-        main.findViewById(R.id.btn_tab_open_payment).performClick();
+        main = openTab(R.id.btn_tab_open_payment);
         await(() -> text(main, R.id.txt_available_balance).equals("RM 200.00"));
 
         // The entry screen offers the payable dates and the offences of MCC only.

@@ -3,12 +3,10 @@ package cst.mps;
 import static org.junit.Assert.assertEquals;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -20,9 +18,7 @@ public class PortalRefusalsTest extends PortalTestBase {
     @Test
     public void creditSpentMeanwhileRefusesThePaymentAndKeepsTheCompound() throws Exception {
         logIn();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchResultActivity.class)
-                .putExtra("car_registration_no", "ABC123");
-        SearchResultActivity activity = Robolectric.buildActivity(SearchResultActivity.class, intent).setup().get();
+        SearchResultActivity activity = searchResults("ABC123");
         ListView list = activity.findViewById(R.id.result_list_view);
         await(() -> list.getChildCount() > 0
                 && text(activity, R.id.txt_available_balance).equals("RM 200.00"));
@@ -42,8 +38,7 @@ public class PortalRefusalsTest extends PortalTestBase {
     @Test
     public void unknownTokenShowsThePortalsError() throws Exception {
         new DBHelper(RuntimeEnvironment.getApplication()).insertToken("not-a-token");
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        activity.findViewById(R.id.btn_tab_transactions).performClick();
+        MainActivity activity = openTab(R.id.btn_tab_transactions);
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("Invalid token, please log in again.", dialogMessage());
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import java.util.concurrent.Callable;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -42,6 +44,21 @@ public abstract class PortalTestBase {
     void logIn() throws Exception {
         token = call("POST", "api/user/login", "email=driver%40example.com&password=secret123").getString("token");
         new DBHelper(RuntimeEnvironment.getApplication()).insertToken(token);
+    }
+
+    /** Opens the main screen and taps one of its tabs. */
+    static MainActivity openTab(int tab) {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        activity.findViewById(tab).performClick();
+        return activity;
+    }
+
+    /** Opens the results for a vehicle with the extras that SearchFragment sends. */
+    static SearchResultActivity searchResults(String vehicle) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchResultActivity.class)
+                .putExtra("car_registration_no", vehicle)
+                .putExtra("over_parking_compound_rate", 30.0);
+        return Robolectric.buildActivity(SearchResultActivity.class, intent).setup().get();
     }
 
     /** Asks the portal directly, to check what it now holds. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -13,21 +12,11 @@ import android.widget.ListView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchResultActivityTest extends PortalTestBase {
-
-    private SearchResultActivity search(String vehicle) throws Exception {
-        logIn();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchResultActivity.class)
-                .putExtra("car_registration_no", vehicle)
-                .putExtra("over_parking_compound_rate", 30.0);
-        return Robolectric.buildActivity(SearchResultActivity.class, intent).setup().get();
-    }
 
     private static void check(ListView list, int row) {
         list.getChildAt(row).findViewById(R.id.cbx_select).performClick();
@@ -35,7 +24,8 @@ public class SearchResultActivityTest extends PortalTestBase {
 
     @Test
     public void pagesChecksAndPaysCompoundsThenListsOnlyTheUnpaid() throws Exception {
-        SearchResultActivity activity = search("WXY1234");
+        logIn();
+        SearchResultActivity activity = searchResults("WXY1234");
         ListView list = activity.findViewById(R.id.result_list_view);
         await(() -> activity.getTitle().toString().equals("Result for WXY1234 ( 10 / 12 )"));
         await(() -> text(activity, R.id.txt_available_balance).equals("RM 200.00"));
@@ -72,7 +62,8 @@ public class SearchResultActivityTest extends PortalTestBase {
 
     @Test
     public void vehicleWithoutCompoundsShowsNoResult() throws Exception {
-        search("NONE1");
+        logIn();
+        searchResults("NONE1");
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("No result found.", dialogMessage());
     }

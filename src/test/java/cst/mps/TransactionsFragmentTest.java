@@ -6,7 +6,6 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -23,8 +22,7 @@ public class TransactionsFragmentTest extends PortalTestBase {
     @Test
     public void listsEachKindNewestFirstAndPagesOnScroll() throws Exception {
         logIn();
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        activity.findViewById(R.id.btn_tab_transactions).performClick();
+        MainActivity activity = openTab(R.id.btn_tab_transactions);
         await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof TransactionsFragment);
         TransactionsFragment fragment = (TransactionsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
 
