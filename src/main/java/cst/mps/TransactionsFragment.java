@@ -221,6 +221,7 @@ public class TransactionsFragment extends Fragment {
                     // page to the existing array and only refreshes the adapter.
                     if(new_load) {
                         transaction_array = response.getJSONArray("data");
+                        preLast = 0;
                         adapter = new TransactionsAdapter(getActivity().getApplicationContext(), transaction_array);
                         lv_transactions.setAdapter(adapter);
                     }

@@ -27,14 +27,17 @@ public class TransactionsFragmentTest extends PortalTestBase {
         TransactionsFragment fragment = (TransactionsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
 
         assertKinds(fragment, 10, null);
-        assertEquals(12, fragment.adapter.getItem(0).getInt("id"));
+        assertEquals(14, fragment.adapter.getItem(0).getInt("id"));
         ListView list = activity.findViewById(R.id.lv_transactions);
         list.setSelection(9);
-        assertKinds(fragment, 12, null);
-        assertEquals(1, fragment.adapter.getItem(11).getInt("id"));
+        assertKinds(fragment, 14, null);
+        assertEquals(1, fragment.adapter.getItem(13).getInt("id"));
 
+        // A new filter pages from its own start, though its first page ends at the same length.
         activity.findViewById(R.id.btn_transaction_payment).performClick();
-        assertKinds(fragment, 9, "payment");
+        assertKinds(fragment, 10, "payment");
+        list.setSelection(9);
+        assertKinds(fragment, 11, "payment");
         activity.findViewById(R.id.btn_transaction_reload).performClick();
         assertKinds(fragment, 3, "reload");
         activity.findViewById(R.id.btn_transaction_all).performClick();
