@@ -85,8 +85,7 @@ public class OpenPaymentAdapter extends BaseAdapter implements ListAdapter {
                         lbl_notice_no.setText(notice_no);
                     }
 
-                    // Amounts arrive as strings. parseDouble throws NumberFormatException on
-                    // non-numeric text, which the JSONException handlers below do not catch.
+                    // Amounts arrive as strings. Non-numeric text leaves the rest of the row unbound.
                     Double amount = Double.parseDouble(json_data.getString("notice_amount"));
                     Double gst = Double.parseDouble(json_data.getString("gst"));
                     // For example, 100.00 + 6.00 gives a total of 106.00.
@@ -126,7 +125,7 @@ public class OpenPaymentAdapter extends BaseAdapter implements ListAdapter {
                         lbl_amount.setText(convertToHtml(s, null, new MyTagHandler()));
                     }
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
             }
         } catch (JSONException e) {

@@ -133,9 +133,15 @@ public class OpenPaymentEntryActivity extends ActionBarActivity {
         btn_open_payment_pay = (Button) findViewById(R.id.btn_open_payment_pay);
         btn_open_payment_pay.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // Checks run in a fixed order: type first, then notice number, then city. Each
-                // failure shows a single dismiss-only dialog and leaves the screen open.
+                // Checks run in a fixed order: type first, then a loaded date and amount, then notice
+                // number, then city. Each failure shows a single dismiss-only dialog and leaves the
+                // screen open.
                 if (type_spinner.getSelectedItemPosition() > 0) {
+                    // Before the dates and rates load, or when none is offered, nothing is selected.
+                    if (amount_spinner.getSelectedItemPosition() < 0 || amount_selection.isEmpty() || date_spinner.getSelectedItem() == null) {
+                        new AlertDialog.Builder(OpenPaymentEntryActivity.this).setMessage("Please select date and amount").setPositiveButton("Dismiss", null).show();
+                        return;
+                    }
 
                     String offense = "";
                     String offense_index = "";
@@ -307,9 +313,8 @@ public class OpenPaymentEntryActivity extends ActionBarActivity {
     }
 
     /**
-     * The overlay is hidden only once both the date and rate requests have succeeded. Neither flag
-     * is ever reset, and no failure path calls LoadingEnd, so after a failed request the overlay
-     * stays visible.
+     * The overlay is hidden once both the date and rate requests have succeeded, or as soon as
+     * either fails. Neither flag is ever reset.
      */
     private void CheckLoadingProgress(){
         if(getPayableDate_loaded && getGetPayableRate_loaded){
@@ -341,6 +346,7 @@ public class OpenPaymentEntryActivity extends ActionBarActivity {
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
                 System.out.println(responseString);
+                LoadingEnd();
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(OpenPaymentEntryActivity.this);
                 // The raw response text from the server is shown to the user as the dialog
                 // message.
@@ -357,6 +363,7 @@ public class OpenPaymentEntryActivity extends ActionBarActivity {
             public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 System.out.println(errorResponse);
+                LoadingEnd();
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(OpenPaymentEntryActivity.this);
                 try {
                     // When the error body is missing, the dialog is shown without a message.
@@ -378,6 +385,7 @@ public class OpenPaymentEntryActivity extends ActionBarActivity {
             public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable throwable, JSONArray errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 System.out.println(errorResponse);
+                LoadingEnd();
             }
 
             @Override
@@ -429,18 +437,24 @@ public class OpenPaymentEntryActivity extends ActionBarActivity {
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
                 System.out.println(responseString);
+                LoadingEnd();
+                new AlertDialog.Builder(OpenPaymentEntryActivity.this).setMessage(responseString).setPositiveButton("OK", null).show();
             }
 
             @Override
             public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 System.out.println(errorResponse);
+                LoadingEnd();
+                // no response body, e.g. on a timeout
+                new AlertDialog.Builder(OpenPaymentEntryActivity.this).setMessage(errorResponse != null ? errorResponse.optString("error") : "Loading rates failed, please retry.").setPositiveButton("OK", null).show();
             }
 
             @Override
             public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable throwable, JSONArray errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 System.out.println(errorResponse);
+                LoadingEnd();
             }
 
             @Override

@@ -346,11 +346,10 @@ public class OpenPaymentFragment extends Fragment {
         for (int i=0; i < selected_notices.length(); i++) {
             try {
                 JSONObject jso = selected_notices.getJSONObject(i);
-                // A notice whose amount or gst is missing is skipped. Text that is not a number
-                // throws NumberFormatException, which this catch does not handle.
+                // A notice whose amount or gst is missing or not a number is skipped.
                 selected_total_amount = selected_total_amount + (Double.parseDouble(jso.getString("notice_amount")) + Double.parseDouble(jso.getString("gst")));
             }
-            catch(JSONException ex){
+            catch(JSONException | NumberFormatException ex){
 
             }
         }
@@ -455,8 +454,6 @@ public class OpenPaymentFragment extends Fragment {
             if(selected_compound.length() >0)
             {
                 compound_payment_completed=false;
-                // paySelectedCompound is the only place that starts the loading indicator, so an
-                // over-parking-only payment shows no spinner.
                 paySelectedCompound();
             }
             else
@@ -468,6 +465,21 @@ public class OpenPaymentFragment extends Fragment {
         }
 
     }
+    /**
+     * Drops the notices of one type once its checkout has paid them, so that the other checkout
+     * failing leaves only its own notices to pay again.
+     */
+    private void removePaidNotices(String notice_type) {
+        JSONArray unpaid = new JSONArray();
+        for (int p = 0; p < selected_notices.length(); p++) {
+            JSONObject jo = selected_notices.optJSONObject(p);
+            if (!notice_type.equals(jo.optString("notice_type"))) {
+                unpaid.put(jo);
+            }
+        }
+        selected_notices = unpaid;
+    }
+
     private boolean isNetworkAvailable() {
         ConnectivityManager connectivityManager
                 = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -478,7 +490,7 @@ public class OpenPaymentFragment extends Fragment {
     /**
      * Called from every checkout callback. The success dialog shows only once both parts are done,
      * and then payment_message is whichever response arrived last. A non-empty error_message shows
-     * its own dialog on this call and on every later call, because it is never cleared.
+     * its own dialog once, and the unpaid notices can be paid again.
      */
     private void checkPaymentProgress(){
         if (overparking_payment_completed && compound_payment_completed) {
@@ -504,6 +516,7 @@ public class OpenPaymentFragment extends Fragment {
 
         if (error_message.length()> 0) {
             LoadingEnd();
+            CalculateTotal();
 
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
             alertDialogBuilder.setMessage(error_message);
@@ -516,9 +529,13 @@ public class OpenPaymentFragment extends Fragment {
 
             AlertDialog alertDialog = alertDialogBuilder.create();
             alertDialog.show();
+            error_message = "";
         }
     }
     private void paySelectedOverParking() throws JSONException {
+        // Each checkout shows the loading indicator and disables paying until its reply.
+        LoadingStart();
+        btn_pay_now.setEnabled(false);
         JSONObject jparams = new JSONObject();
         jparams.put("opList",selected_overparking);
         System.out.println(jparams);
@@ -537,8 +554,8 @@ public class OpenPaymentFragment extends Fragment {
         @Override
         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
             try{
-                    // A response without "success" throws, which skips setting the flag, so the
-                    // dialog never appears for this payment.
+                    // A response without "success" throws, which skips setting the flag and shows
+                    // the response as an error.
                     payment_message = response.getString("success");
                     overparking_payment_completed=true;
                     checkPaymentProgress();
@@ -546,7 +563,12 @@ public class OpenPaymentFragment extends Fragment {
                     // after payment.
                     getCreditBalance();
                     selected_overparking = new JSONArray();
+                    removePaidNotices("Over Parking");
                     CalculateTotal();
+                }
+                catch(JSONException ex){
+                    error_message = response.toString();
+                    checkPaymentProgress();
                 }
                 catch(Exception ex){
 
@@ -556,7 +578,8 @@ public class OpenPaymentFragment extends Fragment {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
-                error_message = responseString;
+                // an empty body arrives here as ""
+                error_message = responseString.length() > 0 ? responseString : "Payment failed, please retry.";
                 System.out.println(responseString);
                 checkPaymentProgress();
             }
@@ -564,9 +587,8 @@ public class OpenPaymentFragment extends Fragment {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
-                // errorResponse can be null when the body does not parse, and then toString throws
-                // inside the callback.
-                error_message = errorResponse.toString();
+                // errorResponse is null when there is no body that parses, e.g. on a timeout
+                error_message = errorResponse != null ? errorResponse.toString() : "Payment failed, please retry.";
                 System.out.println(errorResponse);
                 checkPaymentProgress();
             }
@@ -587,6 +609,7 @@ public class OpenPaymentFragment extends Fragment {
 
     private void paySelectedCompound() throws JSONException {
         LoadingStart();
+        btn_pay_now.setEnabled(false);
         JSONObject jparams = new JSONObject();
         jparams.put("compoundList",selected_compound);
         System.out.println(jparams);
@@ -610,7 +633,12 @@ public class OpenPaymentFragment extends Fragment {
                     checkPaymentProgress();
                     getCreditBalance();
                     selected_compound = new JSONArray();
+                    removePaidNotices("Parking Offence Compound");
                     CalculateTotal();
+                }
+                catch(JSONException ex){
+                    error_message = response.toString();
+                    checkPaymentProgress();
                 }
                 catch(Exception ex){
 
@@ -620,7 +648,8 @@ public class OpenPaymentFragment extends Fragment {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
-                error_message = responseString.toString();
+                // an empty body arrives here as ""
+                error_message = responseString.length() > 0 ? responseString : "Payment failed, please retry.";
                 System.out.println(responseString);
                 checkPaymentProgress();
             }
@@ -628,7 +657,8 @@ public class OpenPaymentFragment extends Fragment {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
-                error_message = errorResponse.toString();
+                // errorResponse is null when there is no body that parses, e.g. on a timeout
+                error_message = errorResponse != null ? errorResponse.toString() : "Payment failed, please retry.";
                 System.out.println(errorResponse);
                 checkPaymentProgress();
             }

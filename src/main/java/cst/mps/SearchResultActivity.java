@@ -229,14 +229,14 @@ public class SearchResultActivity extends ActionBarActivity {
 
 
     /**
-     * Starts loading one page of parking offence compounds. On a new load the collected notices
-     * are cleared and the full-screen loading view is shown; later pages keep the list view and
-     * rely on the footer instead.
+     * Starts loading one page of parking offence compounds. Every request starts from an empty
+     * page, so a failed one adds no rows. On a new load the full-screen loading view is shown;
+     * later pages keep the list view and rely on the footer instead.
      */
     private void getPayable() {
         try {
+            payable_notices = new JSONArray();
             if (new_load) {
-                payable_notices = new JSONArray();
                 LoadingStart();
             }
 
@@ -914,6 +914,12 @@ public class SearchResultActivity extends ActionBarActivity {
                 try {
                     System.out.println("Array : " + json_data);
 
+                    // Reloads from the first page in a fresh list and adapter, as a JSON object
+                    // reply does.
+                    new_load = true;
+                    current_page = 0;
+                    sortedJsonArray = new JSONArray();
+                    adapter = null;
                     getPayable();
                     getCreditBalance();
                     selected_over_parking_notices = new ArrayList<String>();

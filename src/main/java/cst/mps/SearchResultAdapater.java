@@ -96,6 +96,8 @@ static class ViewHolder {
                     final String type = json_data.getString("notice_type");
 
                     viewHolder.lbl_city.setText(json_data.getString("city"));
+                    // Only offense rows show info; a reused view must not keep another row's.
+                    viewHolder.lbl_info.setText("");
 
 
                     if (type.equals("notice")) {
@@ -180,9 +182,8 @@ static class ViewHolder {
                             }
 
 
-                            // Offense rows report the payable amount and their compound number;
-                            // every other type reports the full total, discount included, with an
-                            // empty compound number.
+                            // Every row reports its payable amount, the total less the discount;
+                            // offense rows add their compound number, other types an empty one.
                             if (type.equals("offense")) {
                                 try {
                                 System.out.println(json_data);
@@ -193,7 +194,7 @@ static class ViewHolder {
                                 }
                             }
                             else {
-                                SearchResultActivity.getInstance().CalculateTotalSelected(isChecked, total, type, notice_no, coupon_no , "");
+                                SearchResultActivity.getInstance().CalculateTotalSelected(isChecked, payable_amount, type, notice_no, coupon_no , "");
                             }
 
                         }

@@ -74,6 +74,8 @@ public class TransactionsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 try {
+                    // The filter shown loads afresh too, rather than as its next page.
+                    current_display_mode = "";
                     getTransactions("all");
                 }
                 catch(JSONException ex) {
@@ -87,6 +89,8 @@ public class TransactionsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 try {
+                    // The filter shown loads afresh too, rather than as its next page.
+                    current_display_mode = "";
                     getTransactions("payment");
                 }
                 catch(JSONException ex) {
@@ -100,6 +104,8 @@ public class TransactionsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 try {
+                    // The filter shown loads afresh too, rather than as its next page.
+                    current_display_mode = "";
                     getTransactions("reload");
                 }
                 catch(JSONException ex) {
@@ -214,6 +220,10 @@ public class TransactionsFragment extends Fragment {
 
             @Override
             public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONObject response) {
+                // A late reply for a filter no longer shown is dropped.
+                if (!payment_type.equals(current_display_mode)) {
+                    return;
+                }
 
                 try {
                     LoadingEnd();
@@ -267,9 +277,10 @@ public class TransactionsFragment extends Fragment {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 
                 try {
-                    // A body without "error" leaves the dialog with no message but it is still
-                    // shown.
-                    alertDialogBuilder.setMessage(errorResponse.getString("error"));
+                    // A body without "error", or no body (e.g. on a timeout), leaves the dialog with
+                    // no message but it is still shown.
+                    if (errorResponse != null)
+                        alertDialogBuilder.setMessage(errorResponse.getString("error"));
                 }
                 catch (JSONException e) {
                     e.printStackTrace();

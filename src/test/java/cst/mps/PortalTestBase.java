@@ -8,8 +8,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -29,6 +32,9 @@ public abstract class PortalTestBase {
     static final String BASE_URL = System.getProperty("mps.base.url");
     PortalServer portal;
     String token;
+    HttpServer failing;
+    volatile int failing_status;
+    volatile String failing_body;
 
     @Before
     public void startPortal() throws Exception {
@@ -38,6 +44,27 @@ public abstract class PortalTestBase {
     @After
     public void stopPortal() {
         portal.stop();
+        if (failing != null) {
+            failing.stop(0);
+        }
+    }
+
+    /** Stops the portal; from now on every request gets this status and body in its place. */
+    void portalFails(int status, String body) throws Exception {
+        failing_status = status;
+        failing_body = body;
+        if (failing == null) {
+            portal.stop();
+            failing = HttpServer.create(new InetSocketAddress("127.0.0.1", URI.create(BASE_URL).getPort()), 0);
+            failing.createContext("/", exchange -> {
+                byte[] bytes = failing_body.getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(failing_status, bytes.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(bytes);
+                }
+            });
+            failing.start();
+        }
     }
 
     /** Logs the seed user in at the portal and stores the token, as LoginActivity does. */

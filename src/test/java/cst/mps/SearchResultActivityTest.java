@@ -61,6 +61,19 @@ public class SearchResultActivityTest extends PortalTestBase {
     }
 
     @Test
+    public void nextPageWithoutAReadableReplyShowsTheTimeoutAndAddsNoRows() throws Exception {
+        logIn();
+        SearchResultActivity activity = searchResults("WXY1234");
+        await(() -> activity.getTitle().toString().equals("Result for WXY1234 ( 10 / 12 )"));
+
+        portalFails(502, "{");
+        ((ListView) activity.findViewById(R.id.result_list_view)).setSelection(9);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Searching time out, please retry.", dialogMessage());
+        assertEquals(10, activity.adapter.getCount());
+    }
+
+    @Test
     public void vehicleWithoutCompoundsShowsNoResult() throws Exception {
         logIn();
         searchResults("NONE1");

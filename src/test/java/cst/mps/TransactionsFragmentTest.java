@@ -2,11 +2,13 @@ package cst.mps;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TransactionsFragmentTest extends PortalTestBase {
@@ -42,5 +44,20 @@ public class TransactionsFragmentTest extends PortalTestBase {
         assertKinds(fragment, 3, "reload");
         activity.findViewById(R.id.btn_transaction_all).performClick();
         assertKinds(fragment, 10, null);
+
+        // Tapping the filter shown loads it afresh rather than adding a page again.
+        list.setSelection(9);
+        assertKinds(fragment, 14, null);
+        activity.findViewById(R.id.btn_transaction_all).performClick();
+        assertKinds(fragment, 10, null);
+    }
+
+    @Test
+    public void replyWithoutAReadableBodyShowsADialog() throws Exception {
+        logIn();
+        portalFails(502, "{");
+        MainActivity activity = openTab(R.id.btn_tab_transactions);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(View.GONE, activity.findViewById(R.id.loading_layout).getVisibility());
     }
 }
