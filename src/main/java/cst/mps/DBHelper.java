@@ -16,8 +16,8 @@ import java.util.HashMap;
  */
 public class DBHelper extends SQLiteOpenHelper {
     public static final String DATABASE_NAME = "mps.db";
-    public static final String CONTACTS_TABLE_NAME = "token";
-    public static final String CONTACTS_COLUMN_NAME = "token";
+    public static final String TOKEN_TABLE_NAME = "token";
+    public static final String TOKEN_COLUMN_NAME = "token";
 
     private HashMap hp;
 
@@ -62,7 +62,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
     public int numberOfRows() {
         SQLiteDatabase db = this.getReadableDatabase();
-        int numRows = (int) DatabaseUtils.queryNumEntries(db, CONTACTS_TABLE_NAME);
+        int numRows = (int) DatabaseUtils.queryNumEntries(db, TOKEN_TABLE_NAME);
         return numRows;
     }
 
@@ -83,7 +83,7 @@ public class DBHelper extends SQLiteOpenHelper {
         res.moveToFirst();
 
         while (res.isAfterLast() == false) {
-            array_list.add(res.getString(res.getColumnIndex(CONTACTS_COLUMN_NAME)));
+            array_list.add(res.getString(res.getColumnIndex(TOKEN_COLUMN_NAME)));
             res.moveToNext();
         }
         res.close();

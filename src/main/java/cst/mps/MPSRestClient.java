@@ -43,9 +43,9 @@ public class MPSRestClient {
 
             // The JSON body is sent as UTF-8 bytes with content type application/json. If an
             // exception is thrown here, its stack trace is printed and the request is not sent.
-            ByteArrayEntity entity1 = new ByteArrayEntity(params.toString().getBytes("UTF-8"));
+            ByteArrayEntity entity = new ByteArrayEntity(params.toString().getBytes("UTF-8"));
 
-            client.post(ctx, BASE_URL + url, entity1, "application/json", responseHandler);
+            client.post(ctx, BASE_URL + url, entity, "application/json", responseHandler);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -51,7 +51,7 @@ public class OpenPaymentEntryActivity extends ActionBarActivity {
     DBHelper mydb;
 
     Boolean getPayableDate_loaded = false;
-    Boolean getGetPayableRate_loaded = false;
+    Boolean getPayableRate_loaded = false;
 
     String[] notice_type = { "Select", "Parking Offence Compound" };
     String[] city = { "Select", "MCC" };
@@ -85,10 +85,10 @@ public class OpenPaymentEntryActivity extends ActionBarActivity {
         type_spinner.setAdapter(notice_type_adapater);
         type_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
                 String notice_type = type_spinner.getSelectedItem().toString();
                 // Position 0 is the "Select" placeholder, so no request is made for it.
-                if (arg2 > 0) {
+                if (position > 0) {
                     try {
                         LoadDataFromServer(notice_type);
                     } catch (Exception ex) {
@@ -104,11 +104,11 @@ public class OpenPaymentEntryActivity extends ActionBarActivity {
         city_spinner.setAdapter(city_adapter);
         city_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
                 String city_name = city_spinner.getSelectedItem().toString();
                 // The city name is read but only the current type is passed on, since the rate
                 // response is filtered by city when it arrives.
-                if (arg2 > 0) {
+                if (position > 0) {
                     try {
                         LoadDataFromServer(type_spinner.getSelectedItem().toString());
                     } catch (Exception ex) {
@@ -317,7 +317,7 @@ public class OpenPaymentEntryActivity extends ActionBarActivity {
      * either fails. Neither flag is ever reset.
      */
     private void CheckLoadingProgress(){
-        if(getPayableDate_loaded && getGetPayableRate_loaded){
+        if(getPayableDate_loaded && getPayableRate_loaded){
             LoadingEnd();
         }
     }
@@ -526,7 +526,7 @@ public class OpenPaymentEntryActivity extends ActionBarActivity {
 
                     // Set only after all rows are processed. A parse error in any row skips this,
                     // leaving the loading overlay shown.
-                    getGetPayableRate_loaded = true;
+                    getPayableRate_loaded = true;
                     CheckLoadingProgress();
                 }
                 catch (Exception ex)

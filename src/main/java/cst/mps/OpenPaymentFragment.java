@@ -132,13 +132,13 @@ public class OpenPaymentFragment extends Fragment {
         openpayment_list_view = (ListView) v.findViewById(R.id.openpayment_list_view);
         openpayment_list_view.setOnItemLongClickListener(  new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> arg0, View arg1, final int arg2, long arg3) {
+            public boolean onItemLongClick(AdapterView<?> arg0, View arg1, final int position, long arg3) {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
                 String note_no = "";
                 try {
-                    // arg2 is the row position, which matches the index in selected_notices
+                    // The row position matches the index in selected_notices
                     // because the adapter is built straight from that array.
-                    note_no  = selected_notices.getJSONObject(arg2).getString("notice_no");
+                    note_no  = selected_notices.getJSONObject(position).getString("notice_no");
                     alertDialogBuilder.setMessage("Are you sure to delete " +note_no+" ?");
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -149,7 +149,7 @@ public class OpenPaymentFragment extends Fragment {
                     public void onClick(DialogInterface arg0, int arg1) {
                         // Removes by the position captured when the dialog opened, so the array
                         // must not be reordered while the dialog is showing.
-                        selected_notices.remove(arg2);
+                        selected_notices.remove(position);
                         adapter.notifyDataSetChanged();
                         // Rebuilds the adapter and the pay button state from the shortened array.
                         CalculateTotal();

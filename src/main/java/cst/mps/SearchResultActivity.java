@@ -34,7 +34,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SearchResultActivity extends ActionBarActivity {
-    private static SearchResultActivity sMainActivity;
+    private static SearchResultActivity sActivity;
     SearchResultAdapater adapter;
     Button btn_pay_now, btn_select;
     TextView txt_available_credit, txt_selected_amount;
@@ -77,7 +77,7 @@ public class SearchResultActivity extends ActionBarActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        sMainActivity = this;
+        sActivity = this;
         setContentView(R.layout.activity_search_result);
         DisplayMetrics displaymetrics = new DisplayMetrics();
 
@@ -299,7 +299,7 @@ public class SearchResultActivity extends ActionBarActivity {
      * outlive a destroyed activity.
      */
     public static SearchResultActivity getInstance() {
-        return sMainActivity;
+        return sActivity;
     }
 
     /**
