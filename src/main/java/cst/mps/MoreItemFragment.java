@@ -121,7 +121,7 @@ public class MoreItemFragment extends ListFragment {
             joA.put(jo9);
             joA.put(jo10);
             joA.put(jo11);
-        } catch (org.json.JSONException ex) {
+        } catch (JSONException ex) {
 
         }
 

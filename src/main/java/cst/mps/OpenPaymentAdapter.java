@@ -30,7 +30,7 @@ public class OpenPaymentAdapter extends BaseAdapter implements ListAdapter {
     private Context context;
     private JSONArray jsonArray;
 
-    public OpenPaymentAdapter(Context context, org.json.JSONArray jsonArray) {
+    public OpenPaymentAdapter(Context context, JSONArray jsonArray) {
         this.context = context;
         this.jsonArray = jsonArray;
     }
@@ -49,7 +49,7 @@ public class OpenPaymentAdapter extends BaseAdapter implements ListAdapter {
     public long getItemId(int position) {
         // getItem yields null when the position holds no JSON object. optLong returns 0 when "id"
         // is missing.
-        return (long) getItem(position).optLong("id");
+        return getItem(position).optLong("id");
     }
 
     @Override
@@ -143,7 +143,7 @@ public class OpenPaymentAdapter extends BaseAdapter implements ListAdapter {
         HashMap<String, Spanned> htmlCache = new HashMap<String, Spanned>(8);
         if (!htmlCache.containsKey(string)) {
             try {
-                spanned = (Spanned) Html.fromHtml(string, imageGetter, tagHandler);
+                spanned = Html.fromHtml(string, imageGetter, tagHandler);
             } catch (RuntimeException e) {
                 // fall back to the raw text if the markup cannot be parsed
                 spanned = Spannable.Factory.getInstance().newSpannable(string);

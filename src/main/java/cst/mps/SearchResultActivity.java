@@ -564,7 +564,7 @@ public class SearchResultActivity extends ActionBarActivity {
                     lv_result.setAdapter(adapter);
                 }
 
-                setTitle("Result for " + car_registration_no.toUpperCase() + " ( " + sortedJsonArray.length() + " / " + String.valueOf(total_record) + " )");
+                setTitle("Result for " + car_registration_no.toUpperCase() + " ( " + sortedJsonArray.length() + " / " + total_record + " )");
 
                 compound_finish_loaded = false;
             }
@@ -617,11 +617,11 @@ public class SearchResultActivity extends ActionBarActivity {
 
                     // Pagination fields are read as strings and parsed; a non-numeric value throws
                     // NumberFormatException, which the JSONException handler below does not catch.
-                    total_page = Integer.parseInt(pageObject.getString("total_pages").toString());
+                    total_page = Integer.parseInt(pageObject.getString("total_pages"));
 
-                    current_page = Integer.parseInt(pageObject.getString("current_page").toString());
+                    current_page = Integer.parseInt(pageObject.getString("current_page"));
 
-                    total_record = Integer.parseInt(pageObject.getString("total").toString());
+                    total_record = Integer.parseInt(pageObject.getString("total"));
 
                     // new_load stays true when the first page is also the last, so a later reload
                     // still resets the lists.
@@ -708,7 +708,7 @@ public class SearchResultActivity extends ActionBarActivity {
 
             try {
 
-                JSONArray jsDetail = all_coupon_related_notices.getJSONArray(coupon_list.get(i).toString());
+                JSONArray jsDetail = all_coupon_related_notices.getJSONArray(coupon_list.get(i));
                 System.out.println("<DETAIL>" + jsDetail);
                 if (jsDetail.length() > 0) {
                     jso.put("vehicle_no", jsDetail.getJSONObject(0).getString("vehicle_no"));
@@ -742,7 +742,7 @@ public class SearchResultActivity extends ActionBarActivity {
             try {
                 JSONObject jso = new JSONObject();
                 jso.put("vehicle_no", car_registration_no);
-                jso.put("notice_no", notice_list.get(i).toString());
+                jso.put("notice_no", notice_list.get(i));
                 jsA.put(jso);
             } catch (JSONException ex) {
                 ex.printStackTrace();
@@ -764,7 +764,7 @@ public class SearchResultActivity extends ActionBarActivity {
             try {
                 JSONObject jso = new JSONObject();
                 jso.put("vehicle_no", car_registration_no);
-                jso.put("compound_no", notice_list.get(i).toString());
+                jso.put("compound_no", notice_list.get(i));
                 jsA.put(jso);
             } catch (JSONException ex) {
                 ex.printStackTrace();

@@ -132,7 +132,7 @@ static class ViewHolder {
                     // struck-through figure exceeds the payable one by exactly the discount.
                     // Example: amount 10.00, gst 0.60, discount 2.00 gives total 12.60 and payable
                     // 10.60.
-                    final Double total = (Double) (amount + gst + discount_amount);
+                    final Double total = amount + gst + discount_amount;
                     final Double payable_amount = total - discount_amount ;
                     if (discount_amount > 0) {
                         Double discounted_amount = total - discount_amount;

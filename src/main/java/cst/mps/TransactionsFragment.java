@@ -219,7 +219,7 @@ public class TransactionsFragment extends Fragment {
         MPSRestClient.get(url, null, new JsonHttpResponseHandler() {
 
             @Override
-            public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 // A late reply for a filter no longer shown is dropped.
                 if (!payment_type.equals(current_display_mode)) {
                     return;
@@ -247,14 +247,14 @@ public class TransactionsFragment extends Fragment {
 
                         // The server's page numbers overwrite the local counter, keeping the next
                         // scroll request in step with what was actually returned.
-                        total_page = Integer.parseInt(response.getJSONObject("meta").getJSONObject("pagination").getString("total_pages").toString());
-                        current_page = Integer.parseInt(response.getJSONObject("meta").getJSONObject("pagination").getString("current_page").toString());
+                        total_page = Integer.parseInt(response.getJSONObject("meta").getJSONObject("pagination").getString("total_pages"));
+                        current_page = Integer.parseInt(response.getJSONObject("meta").getJSONObject("pagination").getString("current_page"));
 
                 } catch (Exception e) { }
             }
 
             @Override
-            public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
                 LoadingEnd();
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
