@@ -56,14 +56,12 @@ public class DBHelper extends SQLiteOpenHelper {
      */
     public Cursor getData() {
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor res = db.rawQuery("select * from token", null);
-        return res;
+        return db.rawQuery("select * from token", null);
     }
 
     public int numberOfRows() {
         SQLiteDatabase db = this.getReadableDatabase();
-        int numRows = (int) DatabaseUtils.queryNumEntries(db, TOKEN_TABLE_NAME);
-        return numRows;
+        return (int) DatabaseUtils.queryNumEntries(db, TOKEN_TABLE_NAME);
     }
 
     public Integer deleteToken() {

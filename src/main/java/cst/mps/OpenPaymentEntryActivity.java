@@ -105,9 +105,8 @@ public class OpenPaymentEntryActivity extends ActionBarActivity {
         city_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
-                String city_name = city_spinner.getSelectedItem().toString();
-                // The city name is read but only the current type is passed on, since the rate
-                // response is filtered by city when it arrives.
+                // Only the current type is passed on, since the rate response is filtered by city
+                // when it arrives.
                 if (position > 0) {
                     try {
                         LoadDataFromServer(type_spinner.getSelectedItem().toString());

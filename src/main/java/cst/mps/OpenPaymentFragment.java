@@ -292,8 +292,7 @@ public class OpenPaymentFragment extends Fragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try{
-                    JSONObject j=response.getJSONObject("data");
-                    String balance = j.getString("user_credit");
+                    String balance = response.getJSONObject("data").getString("user_credit");
 
                     account_balance = Double.parseDouble(balance);
                     txt_available_credit.setText("RM " + balance);
@@ -331,9 +330,8 @@ public class OpenPaymentFragment extends Fragment {
         }
 
     };
-        String url_b ="api/user/getCurrentUserDetail?token=";
         // The token goes in the query string of the request.
-        MPSRestClient.get(url_b + token, null, responseHandler);
+        MPSRestClient.get("api/user/getCurrentUserDetail?token=" + token, null, responseHandler);
 
 }
 

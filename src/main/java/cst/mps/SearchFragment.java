@@ -155,8 +155,7 @@ public class SearchFragment extends Fragment {
 
         };
 
-        String url_b ="api/op/getOpCompoundRate/?token=";
-        MPSRestClient.get(url_b + token, null, responseHandler);
+        MPSRestClient.get("api/op/getOpCompoundRate/?token=" + token, null, responseHandler);
 
     }
 }

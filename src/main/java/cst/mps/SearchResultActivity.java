@@ -84,7 +84,6 @@ public class SearchResultActivity extends ActionBarActivity {
         getWindow().getWindowManager().getDefaultDisplay()
                 .getMetrics(displaymetrics);
         int screen_width = displaymetrics.widthPixels;
-        int screen_height = displaymetrics.heightPixels;
 
         LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         loadingFooter = inflater.inflate(R.layout.loading_footer, null, false);
@@ -591,12 +590,11 @@ public class SearchResultActivity extends ActionBarActivity {
                     JSONObject pageObject = response.getJSONObject("meta").getJSONObject("pagination");
                     System.out.println("<Paging Object>" + pageObject);
 
-                    int i=0;
                     // Each response replaces the page buffer, so payable_notices holds only this
                     // page; earlier pages live in sortedJsonArray.
                     payable_notices = new JSONArray();
                     JSONArray jsa = response.getJSONArray("data");
-                    for (i = 0; i < jsa.length(); i++) {
+                    for (int i = 0; i < jsa.length(); i++) {
                         JSONObject jso = jsa.getJSONObject(i);
                         String notice_no = "";
                         String city = jso.getString("city");

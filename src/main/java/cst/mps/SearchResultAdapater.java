@@ -135,9 +135,7 @@ static class ViewHolder {
                     final Double total = amount + gst + discount_amount;
                     final Double payable_amount = total - discount_amount ;
                     if (discount_amount > 0) {
-                        Double discounted_amount = total - discount_amount;
-
-                        String newText = "<strike><small><font color=\"red\">(" +  String.format("%.2f", total) + ")</font></small></strike><BR>" + String.format("%.2f", discounted_amount);
+                        String newText = "<strike><small><font color=\"red\">(" +  String.format("%.2f", total) + ")</font></small></strike><BR>" + String.format("%.2f", payable_amount);
                         viewHolder.lbl_amount.setText(convertToHtml(newText, null, new MyTagHandler()));
 
                     }
