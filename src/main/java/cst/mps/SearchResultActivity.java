@@ -271,7 +271,7 @@ public class SearchResultActivity extends ActionBarActivity {
      * Appends one row to payable_notices, the page being built for the list. Values are stored as
      * strings under the keys the list adapter reads; a JSONException leaves the row out.
      */
-    public void AddOpenPaymentNotice(String id, String notice_type, String notice_no, String city, String notice_date, String amount, String gst, String coupon_no, String compound_no, String offense_note, String discount_percentage, String discount_amount) {
+    public void AddPayableNotice(String id, String notice_type, String notice_no, String city, String notice_date, String amount, String gst, String coupon_no, String compound_no, String offense_note, String discount_percentage, String discount_amount) {
         try {
             JSONObject jso = new JSONObject();
             jso.put("id", id);
@@ -609,7 +609,7 @@ public class SearchResultActivity extends ActionBarActivity {
 
                         // All offence rows share the id "3" and an empty notice_no and coupon_no;
                         // the row is identified by compound_no.
-                        AddOpenPaymentNotice("3", "offense", notice_no, city,
+                        AddPayableNotice("3", "offense", notice_no, city,
                                 notice_date, amount, gst, coupon_no, compound_no, offense_note, discount_percentage, discount_amount);
                     }
 
